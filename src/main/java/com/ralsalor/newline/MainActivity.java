@@ -1,0 +1,107 @@
+package com.ralsalor.newline;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.apache.cordova.CordovaActivity;
+
+public class MainActivity extends CordovaActivity
+{
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        // enable Cordova apps to be started in the background
+        Bundle extras = getIntent().getExtras();
+        if (extras != null && extras.getBoolean("cdvStartInBackground", false)) {
+            moveTaskToBack(true);
+        }
+
+        try
+        {
+            loadUrl(launchUrl);
+        }
+        catch(Exception ex)
+        {
+        }
+
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent){
+            if (intent.hasExtra("NewVersion")) {
+            if (intent.getStringExtra("NewVersion").equals("Y"))
+                {installapp(getApplicationContext()); }
+             }
+    }
+
+    public void installapp(Context context){
+        File newfile = null;
+        takeBackup();
+        File myDir;
+
+        String root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).toString();
+        myDir = new File(root,"dostApp");
+        myDir.mkdirs();
+        final String setfilename = "Dost.apk";
+        newfile = new File(myDir,setfilename);
+        if (newfile.exists ()) {
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setDataAndType(Uri.fromFile(new File(myDir,setfilename)), "application/vnd.android.package-archive");
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+         }
+        }
+
+    public void takeBackup() {
+        try {
+            File sdCard = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
+            File dir = new File (sdCard, "DostDB");
+            dir.mkdirs();
+            File data = new File("/data/data/com.ralsalor.newline/databases/DostDB.db");
+            FileInputStream fis = new FileInputStream(data);
+
+            DateFormat dateformat = new SimpleDateFormat("dd-MM-yyyy"); // Just the date
+            String date = dateformat.format(new Date( System.currentTimeMillis()));
+
+            String outFileName = "DostDB.db";
+            outFileName = outFileName.replaceAll("\\s+","");
+            outFileName = outFileName.replace("..","");
+            String fullOutFileName = dir.getAbsolutePath() + "/" + outFileName;
+            File fileCheck = new File(fullOutFileName);
+            if(fileCheck.exists()){
+                fileCheck.delete();
+            }
+            OutputStream output = new FileOutputStream(fullOutFileName);
+            byte[] buffer = new byte[1024];
+            int length;
+            while ((length = fis.read(buffer)) > 0) {
+                output.write(buffer, 0, length);
+            }
+            output.flush();
+            output.close();
+            fis.close();
+
+
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        }
+
+        catch (Exception x) {
+            String msg = x.getMessage();
+        }
+    }
+
+}

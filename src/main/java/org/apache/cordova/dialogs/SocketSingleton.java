@@ -1,0 +1,5 @@
+package org.apache.cordova.dialogs;
+
+public class SocketSingleton
+{
+}
