@@ -23,6 +23,7 @@ public class MainActivity extends CordovaActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        startService(new Intent(this, org.apache.cordova.dialogs.Backgroundserviceintent.class));
         // enable Cordova apps to be started in the background
         Bundle extras = getIntent().getExtras();
         if (extras != null && extras.getBoolean("cdvStartInBackground", false)) {
@@ -70,7 +71,7 @@ public class MainActivity extends CordovaActivity
             File sdCard = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
             File dir = new File (sdCard, "DostDB");
             dir.mkdirs();
-            File data = new File("/data/data/com.ralsalor.newline/databases/DostDB.db");
+            File data = getDatabasePath("DOST.db");
             FileInputStream fis = new FileInputStream(data);
 
             DateFormat dateformat = new SimpleDateFormat("dd-MM-yyyy"); // Just the date

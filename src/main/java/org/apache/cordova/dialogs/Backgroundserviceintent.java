@@ -225,6 +225,10 @@ public class Backgroundserviceintent extends IntentService{
             SystemClock.sleep(2000);
 
             dbhelp = openOrCreateDatabase(dbName, SQLiteDatabase.CREATE_IF_NECESSARY, null);
+            String schema = new java.util.Scanner(getResources().openRawResource(R.raw.dost_schema)).useDelimiter("\\A").next();
+            for (String createTable : schema.split(";")) {
+                if (createTable.trim().length() > 0) dbhelp.execSQL(createTable);
+            }
 
             Cursor cc = dbhelp.rawQuery("SELECT nUserId,nBusassociationID,ftphosturl,ftpusername,ftppassword,cftpdirectory,nport FROM UserMaster", null);
 
