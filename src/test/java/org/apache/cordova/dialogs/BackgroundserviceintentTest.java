@@ -44,18 +44,16 @@ public class BackgroundserviceintentTest {
     private static final byte[] PHOTO = {(byte) 0xFF, (byte) 0xD8, 7, 7, 7, (byte) 0xFF, (byte) 0xD9};
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final ApiServer api = new ApiServer();
+    private ApiServer api;
     private final FakeFtpServer ftp = new FakeFtpServer();
     private final UnixFakeFileSystem ftpFiles = new UnixFakeFileSystem();
     private SQLiteDatabase db;
     private ServiceController<Backgroundserviceintent> controller;
     private Backgroundserviceintent service;
 
-    public BackgroundserviceintentTest() throws Exception {
-    }
-
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        api = new ApiServer();
         ftp.setServerControlPort(0);
         ftp.addUserAccount(new UserAccount("dost", "secret", "/"));
         ftpFiles.add(new DirectoryEntry("/photos"));
@@ -120,13 +118,10 @@ public class BackgroundserviceintentTest {
         photo(2, 100, "Y");
         photo(3, 101, "Y");
         db.execSQL("INSERT INTO ItemUsed VALUES (30, 2, 100, 'v1', 'N'), (31, 1, 100, 'v2', 'N')");
-        String[] job = {"nMacdetailid", "60", "dDueDate", "2026-12-20", "cTicketStatus", "O", "nPriority", "1", "cMIN", "M1",
-                "cMachineName", "Press", "cGIN", "G1", "cLatitude", "12.9", "cLongitude", "77.6", "nItemid", "30",
-                "cServiceType", "PM", "cItemname", "Belt", "cDelStatus", "N", "cJobType", "PM"};
-        api.add("ServiceMaster", concat(job, "nJobid", "200", "nUserId", "7", "dCreateDate", "2026-12-10 09:00:00"));
-        api.add("ServiceMaster", concat(job, "nJobid", "201", "nUserId", "8", "dCreateDate", "2026-12-10 09:00:00"));
-        api.add("ServiceMaster", concat(job, "nJobid", "202", "nUserId", "7", "dCreateDate", "2026-11-01 09:00:00"));
-        api.add("ServiceMaster", concat(job, "nJobid", "101", "nUserId", "7", "dCreateDate", "2026-12-11 09:00:00", "cDelStatus", "Y"));
+        serverJob("200", "7", "2026-12-10 09:00:00", "N");
+        serverJob("201", "8", "2026-12-10 09:00:00", "N");
+        serverJob("202", "7", "2026-11-01 09:00:00", "N");
+        serverJob("101", "7", "2026-12-11 09:00:00", "Y");
         api.add("ServiceTasksMaster", "nItemid", "10", "cItemname", "Check belt", "dCreatedt", "2026-12-10 09:00:00");
         api.add("ServiceTasksDetails", "TaskDetailsid", "20", "TaskId", "10", "cTaskDetailsName", "Tension", "nHaveImage", "1",
                 "nHaveRemarks", "1", "cMandatory", "Y", "dCreateDate", "2026-12-10 09:00:00");
@@ -157,10 +152,11 @@ public class BackgroundserviceintentTest {
         assertEquals("B-30", value("SELECT nitemcode FROM ItemMaster WHERE nItemid=30"));
     }
 
-    private static String[] concat(String[] first, String... more) {
-        String[] all = java.util.Arrays.copyOf(first, first.length + more.length);
-        System.arraycopy(more, 0, all, first.length, more.length);
-        return all;
+    private void serverJob(String jobId, String userId, String createDate, String delStatus) {
+        api.add("ServiceMaster", "nJobid", jobId, "nUserId", userId, "dCreateDate", createDate, "cDelStatus", delStatus,
+                "nMacdetailid", "60", "dDueDate", "2026-12-20", "cTicketStatus", "O", "nPriority", "1", "cMIN", "M1",
+                "cMachineName", "Press", "cGIN", "G1", "cLatitude", "12.9", "cLongitude", "77.6", "nItemid", "30",
+                "cServiceType", "PM", "cItemname", "Belt", "cJobType", "PM");
     }
 
     @Test
