@@ -2,6 +2,7 @@ package com.ralsalor.newline;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -58,7 +59,9 @@ public class MainActivity extends CordovaActivity
         myDir.mkdirs();
         final String setfilename = "Dost.apk";
         newfile = new File(myDir,setfilename);
-        if (newfile.exists ()) {
+        // only an update of this app: the installer refuses one that another key signed
+        PackageInfo archive = context.getPackageManager().getPackageArchiveInfo(newfile.getPath(), 0);
+        if (newfile.exists () && archive != null && context.getPackageName().equals(archive.packageName)) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(new File(myDir,setfilename)), "application/vnd.android.package-archive");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -16,6 +16,7 @@ import android.webkit.WebView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.apache.cordova.dialogs.Backgroundserviceintent;
 import org.junit.Test;
@@ -60,7 +61,7 @@ public class MainActivityTest {
     public void newVersionBacksUpDatabaseAndOpensInstaller() throws Exception {
         ActivityController<MainActivity> controller = startWithDatabase();
         apk.getParentFile().mkdirs();
-        Files.write(apk.toPath(), new byte[] {1, 2, 3});
+        Files.copy(Paths.get("target/resources.apk"), apk.toPath()); // a package of this app, made by the build
 
         controller.newIntent(newVersion("Y"));
 
@@ -73,7 +74,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void installerNeedsApkAndNewVersionY() {
+    public void installerNeedsApkAndNewVersionY() throws Exception {
         ActivityController<MainActivity> controller = startWithDatabase();
         Application app = RuntimeEnvironment.getApplication();
 
@@ -82,6 +83,11 @@ public class MainActivityTest {
 
         controller.newIntent(newVersion("Y"));
         assertEquals(controller.get().getDatabasePath("DOST.db").length(), backup.length());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), new byte[] {1, 2, 3}); // not a package of this app
+        controller.newIntent(newVersion("Y"));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

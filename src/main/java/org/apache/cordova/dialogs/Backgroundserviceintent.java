@@ -21,6 +21,7 @@ import android.support.annotation.Nullable;
 import android.support.annotation.RequiresApi;
 import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 
 import com.ralsalor.newline.MainActivity;
 import com.ralsalor.newline.R;
@@ -404,9 +405,9 @@ public class Backgroundserviceintent extends IntentService{
                     do {
                         cnt++;
 
-                        xmlString += "<Product nMacDetailid=''" + cc.getString(0) + "'' dVrdt=''" + cc.getString(1) + "'' ";
-                        xmlString += " cLatitudeNew=''" + cc.getString(2) + "'' cLongitudeNew=''" + cc.getString(3) + "'' nJobId=''" + cc.getString(4) + "'' ";
-                        xmlString += " nTaskDetailsDBid=''" + cc.getString(5) + "'' cRemarks=''" + cc.getString(6) + "'' cImageName=''" + cc.getString(7) + "'' cAppValidate=''" + cc.getString(8) + "'' cJobType=''" + cc.getString(9) + "''/>";
+                        xmlString += "<Product nMacDetailid=''" + xmlValue(cc.getString(0)) + "'' dVrdt=''" + xmlValue(cc.getString(1)) + "'' ";
+                        xmlString += " cLatitudeNew=''" + xmlValue(cc.getString(2)) + "'' cLongitudeNew=''" + xmlValue(cc.getString(3)) + "'' nJobId=''" + xmlValue(cc.getString(4)) + "'' ";
+                        xmlString += " nTaskDetailsDBid=''" + xmlValue(cc.getString(5)) + "'' cRemarks=''" + xmlValue(cc.getString(6)) + "'' cImageName=''" + xmlValue(cc.getString(7)) + "'' cAppValidate=''" + xmlValue(cc.getString(8)) + "'' cJobType=''" + xmlValue(cc.getString(9)) + "''/>";
                     }
                     while (cc.moveToNext());
 
@@ -444,7 +445,7 @@ public class Backgroundserviceintent extends IntentService{
 
                                 DebugLogger.WriteToFile("SyncPM SENDProduct: sync success.");
 
-                                String updateQs = "UPDATE TasksDetailsMessage SET IsSync='Y' WHERE IsSync='N'";
+                                String updateQs = "UPDATE TasksDetailsMessage SET IsSync='Y' WHERE IsSync='N' and nJobId in (select nJobId from ServiceMaster where cTicketStatus='C')";
 
                                 dbhelp.execSQL(updateQs);
 
@@ -475,6 +476,11 @@ public class Backgroundserviceintent extends IntentService{
     }
 
 
+    /** A value for an XML attribute: &, <, >, " and ' become entities, so no quote reaches the SQL string. */
+    private static String xmlValue(String value) {
+        return TextUtils.htmlEncode(String.valueOf(value));
+    }
+
     public void sendSpareUsed()
     {
         dbhelp = openOrCreateDatabase(dbName, SQLiteDatabase.CREATE_IF_NECESSARY, null);
@@ -495,8 +501,8 @@ public class Backgroundserviceintent extends IntentService{
                 if (cc.moveToFirst()) {
                     do {
                         cnt++;
-                        xmlString += "<Product nItemId=''" + cc.getString(0) + "'' nQuantity=''" + cc.getString(1) + "'' ";
-                        xmlString += " nJobId=''" + cc.getString(2) + "'' cAppValidate=''"+cc.getString(3)+"'' /> ";
+                        xmlString += "<Product nItemId=''" + xmlValue(cc.getString(0)) + "'' nQuantity=''" + xmlValue(cc.getString(1)) + "'' ";
+                        xmlString += " nJobId=''" + xmlValue(cc.getString(2)) + "'' cAppValidate=''"+xmlValue(cc.getString(3))+"'' /> ";
                     }
                     while (cc.moveToNext());
                     xmlString += "</Products>";
@@ -576,6 +582,7 @@ public class Backgroundserviceintent extends IntentService{
             reply = ftpClient.getReplyCode();
             if (!FTPReply.isPositiveCompletion(reply)) {
                 DebugLogger.WriteToFile("Operation failed. Server reply code: " + reply);
+                ftpClient.disconnect();
                 ftpClient = null;
             }
             else {
@@ -583,6 +590,7 @@ public class Backgroundserviceintent extends IntentService{
                 showServerReply(ftpClient);
                 if (!success) {
                     DebugLogger.WriteToFile("Could not login to the server");
+                    ftpClient.disconnect();
                     ftpClient = null;
                 }
                 else {
@@ -820,10 +828,10 @@ public class Backgroundserviceintent extends IntentService{
                     {
                         JSONObject JDObj = SMarray.getJSONObject(i);
 
-                        dbhelp.execSQL("Delete from ItemMaster where nItemid="+JDObj.getString("nItemid"));
+                        dbhelp.execSQL("Delete from ItemMaster where nItemid=?", new Object[] {JDObj.getString("nItemid")});
 
-                        values = "(" + JDObj.getString("nItemid") + ",'" + JDObj.getString("cItemname") + "','" + JDObj.getString("nitemcode") + "','" + JDObj.getString("dCreatedate") + "','" + JDObj.getString("cunitofmeasurement") + "','" + JDObj.getString("nMaxlimit") + "');";
-                        dbhelp.execSQL(qsSm+ values);
+                        values = "(?,?,?,?,?,?);";
+                        dbhelp.execSQL(qsSm+ values, new Object[] {JDObj.getString("nItemid"), JDObj.getString("cItemname"), JDObj.getString("nitemcode"), JDObj.getString("dCreatedate"), JDObj.getString("cunitofmeasurement"), JDObj.getString("nMaxlimit")});
 
                     } catch (SQLiteException e)
                     {
@@ -895,10 +903,10 @@ public class Backgroundserviceintent extends IntentService{
                     {
                         JSONObject JDObj = SMarray.getJSONObject(i);
 
-                        dbhelp.execSQL("Delete from ServiceTasksDetails where nTaskDetailsDBId="+JDObj.getString("TaskDetailsid"));
+                        dbhelp.execSQL("Delete from ServiceTasksDetails where nTaskDetailsDBId=?", new Object[] {JDObj.getString("TaskDetailsid")});
 
-                        values = "(" + JDObj.getString("TaskDetailsid") + "," + JDObj.getString("TaskId") + ",'" + JDObj.getString("cTaskDetailsName") + "'," + JDObj.getString("nHaveImage") + "," + JDObj.getString("nHaveRemarks") + ",'" + JDObj.getString("cMandatory") + "','" + JDObj.getString("dCreateDate") + "');";
-                        dbhelp.execSQL(qsSm+ values);
+                        values = "(?,?,?,?,?,?,?);";
+                        dbhelp.execSQL(qsSm+ values, new Object[] {JDObj.getString("TaskDetailsid"), JDObj.getString("TaskId"), JDObj.getString("cTaskDetailsName"), JDObj.getString("nHaveImage"), JDObj.getString("nHaveRemarks"), JDObj.getString("cMandatory"), JDObj.getString("dCreateDate")});
 
                     } catch (SQLiteException e)
                     {
@@ -973,10 +981,10 @@ public class Backgroundserviceintent extends IntentService{
                     {
                         JSONObject JDObj = SMarray.getJSONObject(i);
 
-                        dbhelp.execSQL("Delete from ServiceTasksMaster where nTaskDBId="+JDObj.getString("nItemid"));
+                        dbhelp.execSQL("Delete from ServiceTasksMaster where nTaskDBId=?", new Object[] {JDObj.getString("nItemid")});
 
-                        values = "(" + JDObj.getString("nItemid") + ",'" + JDObj.getString("cItemname") + "','" + JDObj.getString("dCreatedt") + "');";
-                        dbhelp.execSQL(qsSm+ values);
+                        values = "(?,?,?);";
+                        dbhelp.execSQL(qsSm+ values, new Object[] {JDObj.getString("nItemid"), JDObj.getString("cItemname"), JDObj.getString("dCreatedt")});
 
                     } catch (SQLiteException e)
                     {
@@ -1045,13 +1053,13 @@ public class Backgroundserviceintent extends IntentService{
                     {
                         JSONObject JDObj = SMarray.getJSONObject(i);
 
-                        dbhelp.execSQL("Delete from ServiceMaster where nJobid="+JDObj.getString("nJobid"));
+                        dbhelp.execSQL("Delete from ServiceMaster where nJobid=?", new Object[] {JDObj.getString("nJobid")});
 
-                        values = "(" + JDObj.getString("nJobid") + "," +JDObj.getString("nMacdetailid") + ",'" + JDObj.getString("dDueDate") + "','"+JDObj.getString("cTicketStatus") + "','" +
-                                JDObj.getString("dCreateDate") + "'," + JDObj.getString("nPriority") + ",'" + JDObj.getString("cMIN") + "','" + JDObj.getString("cMachineName") + "','" +
-                                JDObj.getString("cGIN") + "','" +JDObj.getString("cLatitude") + "','" + JDObj.getString("cLongitude") + "'," + JDObj.getString("nItemid") + ",'" +
-                                JDObj.getString("cServiceType") + "','" + JDObj.getString("cItemname") + "','" + JDObj.getString("cDelStatus") + "','" + JDObj.getString("cJobType") +"');";
-                        dbhelp.execSQL(qsSm+ values);
+                        values = "(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);";
+                        dbhelp.execSQL(qsSm+ values, new Object[] {JDObj.getString("nJobid"), JDObj.getString("nMacdetailid"), JDObj.getString("dDueDate"), JDObj.getString("cTicketStatus"),
+                                JDObj.getString("dCreateDate"), JDObj.getString("nPriority"), JDObj.getString("cMIN"), JDObj.getString("cMachineName"),
+                                JDObj.getString("cGIN"), JDObj.getString("cLatitude"), JDObj.getString("cLongitude"), JDObj.getString("nItemid"),
+                                JDObj.getString("cServiceType"), JDObj.getString("cItemname"), JDObj.getString("cDelStatus"), JDObj.getString("cJobType")});
 
                         dbhelp.execSQL("Delete from ServiceMaster where cDelStatus='Y'");
 
@@ -1142,7 +1150,7 @@ public class Backgroundserviceintent extends IntentService{
                             String imgdata = "data:image/jpeg;base64,"+ccursor.getString(5);
 
 
-                            if (imgdata != "") {
+                            if (!TextUtils.isEmpty(ccursor.getString(5))) {
 
 
                                 DebugLogger.WriteToFile("SyncSFTP: syncing image name - " + imgNm + ". image length - ");
@@ -1161,6 +1169,7 @@ public class Backgroundserviceintent extends IntentService{
                                      imgNm =SFTPWORKINGDIR+imgNm;
 
                                     boolean done = ftpClient.storeFile(imgNm, inputStream);
+                                    if (!done) throw new IOException(ftpClient.getReplyString());
 
                                             DebugLogger.WriteToFile("SyncSFTP: image sync success.");
                                             dbhelp.execSQL("UPDATE TasksDetailsMessage SET IsImgSync='Y' WHERE IsImgSync='N' and nMsgId = '"+ccursor.getString(0)+"'");

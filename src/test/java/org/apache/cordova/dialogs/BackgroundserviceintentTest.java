@@ -60,7 +60,7 @@ public class BackgroundserviceintentTest {
         ftp.setFileSystem(ftpFiles);
         ftp.start();
         db = context.openOrCreateDatabase("DOST.db", 0, null);
-        api.add("ItemMaster", "nItemid", "30", "cItemname", "Belt", "nitemcode", "B-30", "dCreatedate", "2026-12-10 09:00:00", "cunitofmeasurement", "pcs", "nMaxlimit", "5");
+        api.add("ItemMaster", "nItemid", "30", "cItemname", "Driver's belt", "nitemcode", "B-30", "dCreatedate", "2026-12-10 09:00:00", "cunitofmeasurement", "pcs", "nMaxlimit", "5");
         controller = Robolectric.buildService(Backgroundserviceintent.class).create();
         service = controller.get();
         service.apiURL = api.url();
@@ -117,13 +117,18 @@ public class BackgroundserviceintentTest {
         photo(1, 100, "N");
         photo(2, 100, "Y");
         photo(3, 101, "Y");
+        photo(4, 101, "N");
+        db.execSQL("UPDATE TasksDetailsMessage SET cRemarks=? WHERE nMsgId=2", new Object[] {"belt's < 5mm"});
+        FileEntry readOnly = new FileEntry("/photos/img4.jpg");
+        readOnly.setPermissionsFromString("r--r--r--");
+        ftpFiles.add(readOnly);
         db.execSQL("INSERT INTO ItemUsed VALUES (30, 2, 100, 'v1', 'N'), (31, 1, 100, 'v2', 'N')");
         serverJob("200", "7", "2026-12-10 09:00:00", "N");
         serverJob("201", "8", "2026-12-10 09:00:00", "N");
         serverJob("202", "7", "2026-11-01 09:00:00", "N");
         serverJob("101", "7", "2026-12-11 09:00:00", "Y");
-        api.add("ServiceTasksMaster", "nItemid", "10", "cItemname", "Check belt", "dCreatedt", "2026-12-10 09:00:00");
-        api.add("ServiceTasksDetails", "TaskDetailsid", "20", "TaskId", "10", "cTaskDetailsName", "Tension", "nHaveImage", "1",
+        api.add("ServiceTasksMaster", "nItemid", "10", "cItemname", "Check the belt's wear", "dCreatedt", "2026-12-10 09:00:00");
+        api.add("ServiceTasksDetails", "TaskDetailsid", "20", "TaskId", "10", "cTaskDetailsName", "Tension's ok", "nHaveImage", "1",
                 "nHaveRemarks", "1", "cMandatory", "Y", "dCreateDate", "2026-12-10 09:00:00");
 
         startAndSync();
@@ -134,8 +139,10 @@ public class BackgroundserviceintentTest {
         assertEquals("55", results.get(0).get("nMacDetailid"));
         assertEquals("12.9", results.get(0).get("cLatitudeNew"));
         assertEquals("img2.jpg", results.get(1).get("cImageName"));
+        assertEquals("belt's < 5mm", results.get(1).get("cRemarks"));
         assertEquals("7", results.get(1).get("nUserId"));
         assertEquals("0", value("SELECT count(*) FROM TasksDetailsMessage WHERE nJobId=100 AND IsSync='N'"));
+        assertEquals("N", value("SELECT IsSync FROM TasksDetailsMessage WHERE nMsgId=3"));
         List<Map<String, String>> spares = api.table("SpareUsed");
         assertEquals(2, spares.size());
         assertEquals("31", spares.get(1).get("nItemId"));
@@ -143,19 +150,20 @@ public class BackgroundserviceintentTest {
         assertEquals("0", value("SELECT count(*) FROM ItemUsed WHERE cIsSync='N'"));
         assertArrayEquals(PHOTO, ((FileEntry) ftpFiles.getEntry("/photos/img1.jpg")).createInputStream().readAllBytes());
         assertEquals("Y", value("SELECT IsImgSync FROM TasksDetailsMessage WHERE nMsgId=1"));
+        assertEquals("N", value("SELECT IsImgSync FROM TasksDetailsMessage WHERE nMsgId=4"));
 
         assertTrue(api.queries.contains("exec DOST_getscheduleservice 7,'2026-12-01 08:00:00'"));
         assertEquals("100,200", value("SELECT group_concat(nJobid) FROM (SELECT nJobid FROM ServiceMaster ORDER BY nJobid)"));
-        assertEquals("Press", value("SELECT cMachineName FROM ServiceMaster WHERE nJobid=200"));
-        assertEquals("Check belt", value("SELECT cTaskName FROM ServiceTasksMaster WHERE nTaskDBId=10"));
-        assertEquals("Tension", value("SELECT cTaskDetailsName FROM ServiceTasksDetails WHERE nTaskDetailsDBId=20 AND nTaskDBId=10"));
-        assertEquals("B-30", value("SELECT nitemcode FROM ItemMaster WHERE nItemid=30"));
+        assertEquals("Lee's press", value("SELECT cMachineName FROM ServiceMaster WHERE nJobid=200"));
+        assertEquals("Check the belt's wear", value("SELECT cTaskName FROM ServiceTasksMaster WHERE nTaskDBId=10"));
+        assertEquals("Tension's ok", value("SELECT cTaskDetailsName FROM ServiceTasksDetails WHERE nTaskDetailsDBId=20 AND nTaskDBId=10"));
+        assertEquals("Driver's belt", value("SELECT cItemname FROM ItemMaster WHERE nItemid=30 AND nitemcode='B-30'"));
     }
 
     private void serverJob(String jobId, String userId, String createDate, String delStatus) {
         api.add("ServiceMaster", "nJobid", jobId, "nUserId", userId, "dCreateDate", createDate, "cDelStatus", delStatus,
                 "nMacdetailid", "60", "dDueDate", "2026-12-20", "cTicketStatus", "O", "nPriority", "1", "cMIN", "M1",
-                "cMachineName", "Press", "cGIN", "G1", "cLatitude", "12.9", "cLongitude", "77.6", "nItemid", "30",
+                "cMachineName", "Lee's press", "cGIN", "G1", "cLatitude", "12.9", "cLongitude", "77.6", "nItemid", "30",
                 "cServiceType", "PM", "cItemname", "Belt", "cJobType", "PM");
     }
 
@@ -170,6 +178,7 @@ public class BackgroundserviceintentTest {
     @Test
     public void refusedUploadAndRefusedFtpLoginLeaveRowsPendingButDownloadsGoOn() throws Exception {
         user("wrong");
+        api.refuseUploads = true;
         db.execSQL("INSERT INTO ServiceMaster (nJobid, cTicketStatus, dCreateDate) VALUES (100, 'C', '')");
         db.execSQL("INSERT INTO TasksDetailsMessage VALUES (1, 100, 20, 'belt < 5mm', 'img1.jpg', 'AAEC', 'v1', 'N', 'N')");
 
