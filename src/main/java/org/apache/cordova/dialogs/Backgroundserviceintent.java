@@ -542,24 +542,18 @@ public class Backgroundserviceintent extends IntentService{
 
                         }
 
-                        FTPConnectAndLoginDemo ff = new FTPConnectAndLoginDemo();
-                        JSONArray[] hh = new JSONArray[0];
-                        ff.execute(hh);
+                        new FTPImageUpload().execute();
                     }
                 });
             }
             else
             {
-                FTPConnectAndLoginDemo ff = new FTPConnectAndLoginDemo();
-                JSONArray[] hh = new JSONArray[0];
-                ff.execute(hh);
+                new FTPImageUpload().execute();
             }
         }
         else
         {
-            FTPConnectAndLoginDemo ff = new FTPConnectAndLoginDemo();
-            JSONArray[] hh = new JSONArray[0];
-            ff.execute(hh);
+            new FTPImageUpload().execute();
         }
     }
 
@@ -646,11 +640,7 @@ public class Backgroundserviceintent extends IntentService{
                     SMarray = response.getJSONArray("msg");
 
                     DebugLogger.WriteToFile("SyncFP SM: sync success with " + SMarray.length()+" records.");
-                    {
-                        setServiceMAsterInsert ff = new setServiceMAsterInsert();
-                        JSONArray[] hh = new JSONArray[0];
-                        ff.execute(hh);
-                    }
+                    new setServiceMAsterInsert().execute();
 
                 } catch (JSONException e) {
 
@@ -692,11 +682,7 @@ public class Backgroundserviceintent extends IntentService{
                     SMarray = response.getJSONArray("msg");
 
                     DebugLogger.WriteToFile("SyncFP TM: sync success with " + SMarray.length()+" records.");
-                    {
-                        settasksMAsterInsert ff = new settasksMAsterInsert();
-                        JSONArray[] hh = new JSONArray[0];
-                        ff.execute(hh);
-                    }
+                    new settasksMAsterInsert().execute();
 
                 } catch (JSONException e) {
 
@@ -740,11 +726,7 @@ public class Backgroundserviceintent extends IntentService{
                     SMarray = response.getJSONArray("msg");
 
                     DebugLogger.WriteToFile("SyncFP TMD: sync success with " + SMarray.length()+" records.");
-                    {
-                        setTasksDetailInsert ff = new setTasksDetailInsert();
-                        JSONArray[] hh = new JSONArray[0];
-                        ff.execute(hh);
-                    }
+                    new setTasksDetailInsert().execute();
 
                 } catch (JSONException e) {
 
@@ -786,11 +768,7 @@ public class Backgroundserviceintent extends IntentService{
                     SMarray = response.getJSONArray("msg");
 
                     DebugLogger.WriteToFile("SyncFP IM: sync success with " + SMarray.length()+" records.");
-                    {
-                        setItemInsert ff = new setItemInsert();
-                        JSONArray[] hh = new JSONArray[0];
-                        ff.execute(hh);
-                    }
+                    new setItemInsert().execute();
 
                 } catch (JSONException e) {
 
@@ -1112,7 +1090,7 @@ public class Backgroundserviceintent extends IntentService{
 
 
 
-    public class FTPConnectAndLoginDemo extends AsyncTask<JSONArray, Void, String> {
+    public class FTPImageUpload extends AsyncTask<JSONArray, Void, String> {
 
 
         protected String doInBackground(JSONArray... prmJSArray) {
@@ -1236,9 +1214,7 @@ public class Backgroundserviceintent extends IntentService{
             {
 
                 DebugLogger.WriteToFile("SyncSFTP: checking for more images.");
-                FTPConnectAndLoginDemo ff = new FTPConnectAndLoginDemo();
-                JSONArray[] hh = new JSONArray[0];
-                ff.execute(hh);
+                new FTPImageUpload().execute();
             }
             else if(returnFLAG=="NOCON")
             {
