@@ -62,12 +62,12 @@ public class Backgroundserviceintent extends IntentService{
     String Mobiledt1="";
 
     JSONArray SMarray=null;
-    String SFTPHOST="";
-    String SFTPUSER="";
-    String SFTPPASS="";
-    String SFTPWORKINGDIR="";
+    String FTPHOST="";
+    String FTPUSER="";
+    String FTPPASS="";
+    String FTPWORKINGDIR="";
     String cUserType="";
-    int SFTPPORT=21;
+    int FTPPORT=FTP.DEFAULT_PORT;
 
 
     public  SQLiteDatabase dbhelp = null;
@@ -240,11 +240,11 @@ public class Backgroundserviceintent extends IntentService{
                 if (cc.getCount() > 0) {
                     UserId = cc.getInt(0);
                     BusassociationID = cc.getInt(1);
-                    SFTPHOST = cc.getString(2);
-                    SFTPUSER = cc.getString(3);
-                    SFTPPASS = cc.getString(4);
-                    SFTPWORKINGDIR = cc.getString(5);
-                    SFTPPORT = cc.getInt(6);
+                    FTPHOST = cc.getString(2);
+                    FTPUSER = cc.getString(3);
+                    FTPPASS = cc.getString(4);
+                    FTPWORKINGDIR = cc.getString(5);
+                    FTPPORT = cc.getInt(6);
                     checkMaxId(dbhelp);
                 } else {
                     checkMaxId(dbhelp);
@@ -360,11 +360,11 @@ public class Backgroundserviceintent extends IntentService{
 
                 BusassociationID = cc.getInt(1);
                 UserId = cc.getInt(0);
-                SFTPHOST=cc.getString(2);
-                SFTPUSER=cc.getString(3);
-                SFTPPASS=cc.getString(4);
-                SFTPWORKINGDIR=cc.getString(5);
-                SFTPPORT=cc.getInt(6);
+                FTPHOST=cc.getString(2);
+                FTPUSER=cc.getString(3);
+                FTPPASS=cc.getString(4);
+                FTPWORKINGDIR=cc.getString(5);
+                FTPPORT=cc.getInt(6);
 
                 sendTasksMessage();
 
@@ -569,7 +569,7 @@ public class Backgroundserviceintent extends IntentService{
 
         try {
 
-            ftpClient.connect(SFTPHOST, SFTPPORT);
+            ftpClient.connect(FTPHOST, FTPPORT);
             showServerReply(ftpClient);
             // After connection attempt, you should check the reply code to verify
             // success.
@@ -580,7 +580,7 @@ public class Backgroundserviceintent extends IntentService{
                 ftpClient = null;
             }
             else {
-                boolean success = ftpClient.login(SFTPUSER, SFTPPASS);
+                boolean success = ftpClient.login(FTPUSER, FTPPASS);
                 showServerReply(ftpClient);
                 if (!success) {
                     DebugLogger.WriteToFile("Could not login to the server");
@@ -1144,7 +1144,7 @@ public class Backgroundserviceintent extends IntentService{
 
                                     DebugLogger.WriteToFile("Start uploading file");
 
-                                     imgNm =SFTPWORKINGDIR+imgNm;
+                                     imgNm =FTPWORKINGDIR+imgNm;
 
                                     boolean done = ftpClient.storeFile(imgNm, inputStream);
                                     if (!done) throw new IOException(ftpClient.getReplyString());
