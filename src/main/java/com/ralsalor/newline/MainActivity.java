@@ -12,9 +12,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import org.apache.cordova.CordovaActivity;
 
@@ -77,9 +74,6 @@ public class MainActivity extends CordovaActivity
             File data = getDatabasePath("DOST.db");
             FileInputStream fis = new FileInputStream(data);
 
-            DateFormat dateformat = new SimpleDateFormat("dd-MM-yyyy"); // Just the date
-            String date = dateformat.format(new Date( System.currentTimeMillis()));
-
             String outFileName = "DostDB.db";
             outFileName = outFileName.replaceAll("\\s+","");
             outFileName = outFileName.replace("..","");
@@ -104,7 +98,6 @@ public class MainActivity extends CordovaActivity
         }
 
         catch (Exception x) {
-            String msg = x.getMessage();
         }
     }
 

@@ -32,7 +32,6 @@ import com.loopj.android.http.RequestParams;
 import cz.msebera.android.httpclient.Header;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Timer;
@@ -107,7 +106,7 @@ public class Backgroundserviceintent extends IntentService{
     }
 
     public Backgroundserviceintent() {
-        super((String) null);
+        super(null);
     }
 
     @Override
@@ -184,7 +183,6 @@ public class Backgroundserviceintent extends IntentService{
             }
         } else {
 
-            Intent activityIntent = new Intent(getApplicationContext(), MainActivity.class);
             Notification notification = new Notification();
             startForeground(42, notification);
 
@@ -194,24 +192,23 @@ public class Backgroundserviceintent extends IntentService{
 
     public void addNotification(String Title, String text) {
         Context context = getApplicationContext();
-        String notificationPackageName = context.getPackageName();
 
 
 
-        Uri ledSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.mipmap.icon)
                         .setContentTitle(Title)
-                        .setContentText(text).setSound(ledSound).setAutoCancel(true);
+                        .setContentText(text).setSound(notificationSound).setAutoCancel(true);
 
         Intent notificationIntent;
         notificationIntent = new Intent(context, MainActivity.class);
 
         PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(intent);
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // notificationID allows you to update the notification later on.
         try {
             mNotificationManager.notify(0, mBuilder.build());
@@ -281,7 +278,7 @@ public class Backgroundserviceintent extends IntentService{
                 cc.moveToNext();
                 MaxItemMasterdate = cc.getString(0);
 
-                synctoFFSscheduler(dbhelp);
+                syncScheduler(dbhelp);
 
             }
         } catch (Exception ex) {
@@ -297,7 +294,7 @@ public class Backgroundserviceintent extends IntentService{
     }
 
 
-    public void synctoFFSscheduler(final SQLiteDatabase db) {
+    public void syncScheduler(final SQLiteDatabase db) {
 
         final Handler handler = new Handler();
         Timer timer = new Timer();
@@ -414,8 +411,8 @@ public class Backgroundserviceintent extends IntentService{
                     xmlString += "</Products>";
                 }
 
-            } catch (Exception ff) {
-                ff.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             if (xmlString != "") {
@@ -508,8 +505,8 @@ public class Backgroundserviceintent extends IntentService{
                     xmlString += "</Products>";
                 }
 
-            } catch (Exception ff) {
-                ff.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             if (xmlString != "") {
@@ -1103,11 +1100,11 @@ public class Backgroundserviceintent extends IntentService{
 
                     DebugLogger.WriteToFile("SyncSFTP: image syncing started.");
                 returnFLAG = "NMI";
-                String sddQS = "Select * From TasksDetailsMessage  Where IsImgSync='N' limit 1";
+                String qs = "Select * From TasksDetailsMessage  Where IsImgSync='N' limit 1";
 
                 dbhelp = openOrCreateDatabase(dbName, SQLiteDatabase.CREATE_IF_NECESSARY, null);
 
-                Cursor ccursor = dbhelp.rawQuery(sddQS, null);
+                Cursor ccursor = dbhelp.rawQuery(qs, null);
 
                 String imgNm = "";
 
@@ -1132,8 +1129,6 @@ public class Backgroundserviceintent extends IntentService{
 
 
                                 DebugLogger.WriteToFile("SyncSFTP: syncing image name - " + imgNm + ". image length - ");
-
-                                File f = new File(imgdata);
 
                                 if (isNetworkConnected())
                                 {
@@ -1175,7 +1170,7 @@ public class Backgroundserviceintent extends IntentService{
                             DebugLogger.WriteToFile("SyncSFTP: not synced image Connection Error.");
                             returnFLAG = null;
                         }
-                    } catch (Exception gg) {
+                    } catch (Exception e) {
                         DebugLogger.WriteToFile("SyncSFTP: syncing error for image " + imgNm + " is ");
                         returnFLAG = "NMI";
                     }
